@@ -1,0 +1,71 @@
+package com.lorrolin.barcafcnews247
+
+import androidx.appcompat.app.AppCompatActivity
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import java.io.IOException
+
+/**
+ * Each call builds its own client, and the returned call can be cancelled by the caller.
+ */
+@Suppress("DEPRECATION")
+class HttpUtil {
+    private var saveHtml: String? = null
+    private lateinit var saveTraVe: TraVeHttp
+    private lateinit var saveContext: AppCompatActivity
+
+    interface TraVeHttp {
+        fun traVe(value: String?)
+    }
+
+    /**
+     * Raw asynchronous GET; the callback runs on an OkHttp worker thread, not the UI thread.
+     */
+    fun get(url: String, callback: Callback): Call {
+        val request: Request
+        request = Request.Builder()
+            .url(url)
+            .build()
+
+        val call = OkHttpClient().newCall(request)
+        call.enqueue(callback)
+        return call
+    }
+
+    // Delivers the body of a 200 response, or null, on the UI thread
+    fun get(context: AppCompatActivity, url: String, traVeHttp: TraVeHttp) {
+        // Stored in fields, so a second call before the first finishes redirects the first result
+        // to the newer listener.
+        saveTraVe = traVeHttp
+        saveContext = context
+        get(url, object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                (saveContext).runOnUiThread {
+                    saveTraVe.traVe(null)
+                }
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                var html:String?
+                try {
+                    val responseCode = response.code
+                    // Any status other than 200, including other 2xx codes, yields null; a read
+                    // error also yields null.
+                    html = if(responseCode == 200) {
+                        response.body?.string()
+                    } else null
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                    html = null
+                }
+                saveHtml = html
+                (saveContext).runOnUiThread {
+                    saveTraVe.traVe(saveHtml)
+                }
+            }
+        })
+    }
+}

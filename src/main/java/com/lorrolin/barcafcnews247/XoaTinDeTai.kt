@@ -1,0 +1,56 @@
+package com.lorrolin.barcafcnews247
+
+import com.lorrolin.barcafcnews247.async.AsyncTask
+import org.json.JSONException
+
+class XoaTinDeTai(private val archived: ArrayList<ObjNews>, private val list: ArrayList<ObjNews>,
+                   private val resJArray: TraVeTin) : AsyncTask<Void, Void, ArrayList<ObjNews>>() {
+
+    override fun onBackgroundError(e: Exception) {
+
+    }
+
+    /**
+     * Returns items of list whose id is not in archived, keeping their order. This is O(n·m) and
+     * runs off the main thread.
+     */
+    override fun doInBackground(input: Void?): ArrayList<ObjNews> {
+        val nList = ArrayList<ObjNews>()
+        val size = list.size
+        outer@ for (i in 0 until size) {
+            val le = list[i]
+            try {
+                val id = le.id
+                val archivedSize = archived.size
+                for (a in 0 until archivedSize) {
+                    // skip news already in the archive
+                    if (archived[a].id == id) continue@outer
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+            nList.add(le)
+        }
+
+        return nList
+    }
+
+    override fun onPostExecute(res: ArrayList<ObjNews>) {
+        super.onPostExecute(res)
+
+        resJArray.traVe(res)
+
+    }
+
+    /**
+     * Construction starts the task right away, so instances must be created on a thread where
+     * execute is allowed.
+     */
+    init {
+        execute()
+    }
+
+    interface TraVeTin {
+        fun traVe(arr: ArrayList<ObjNews>)
+    }
+}
