@@ -23,8 +23,8 @@ class CellMenu :
 		if (MhHome.currentActivity().menuData == null || position < MhHome.currentActivity().menuData!!.size == false) return cell
 
 		val obj = MhHome.currentActivity().menuData!![position]
-		cell.findViewById<View>(R.id.lineTop).setVisibility(if (obj.borderTop) View.VISIBLE else View.GONE)
-		cell.findViewById<View>(R.id.lineBottom).setVisibility(if (obj.borderBottom) View.VISIBLE else View.GONE)
+		cell.findViewById<View>(R.id.lineTop).setVisibility(if (obj.isBorderTop) View.VISIBLE else View.GONE)
+		cell.findViewById<View>(R.id.lineBottom).setVisibility(if (obj.isBorderBottom) View.VISIBLE else View.GONE)
 
 		val lblTitle = cell.findViewById<View>(R.id.lblTitle) as TextView
 		lblTitle.setTag(position)
@@ -40,9 +40,9 @@ class CellMenu :
 		// Base padding is 8dp; spaceTop or spaceBottom adds 10dp, giving 18dp on that side.
 		lblTitle.setPadding(
 			dpToPx(8),
-			dpToPx(8 + if (obj.spaceTop) 10 else 0),
+			dpToPx(8 + if (obj.isSpaceTop) 10 else 0),
 			dpToPx(8),
-			dpToPx(8 + if (obj.spaceBottom) 10 else 0)
+			dpToPx(8 + if (obj.isSpaceBottom) 10 else 0)
 		)
 		lblTitle.setCompoundDrawablesWithIntrinsicBounds(
 			MhHome.currentActivity().getDrawable(obj.iconId), null,

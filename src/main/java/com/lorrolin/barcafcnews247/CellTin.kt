@@ -80,7 +80,7 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
         convertView!!.findViewById<View>(R.id.vImg).tag = position
         convertView.tag = position
         val bXoa = convertView.findViewById<Button>(R.id.bXoa)
-        bXoa.visibility = if (MhHome.currentActivity()!!.isOffNews) View.VISIBLE else View.GONE
+        bXoa.visibility = if (MhHome.currentActivity()!!.isOffNews()) View.VISIBLE else View.GONE
         bXoa.tag = position
 
         // Returns the row without binding data when the position is past the end of dsTin.
@@ -132,7 +132,7 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
                 .into(img)
 
             // Load the next page once the last item of an online list is shown
-            if (position == MhHome.currentActivity()!!.dsTin!!.size - 1 && !MhHome.currentActivity()!!.isOffNews) {
+            if (position == MhHome.currentActivity()!!.dsTin!!.size - 1 && !MhHome.currentActivity()!!.isOffNews()) {
                 // The id of the last item is the paging key; curId keeps the same page from being
                 // requested twice when the last row is bound more than once.
                 val pos = objNews.id
@@ -193,10 +193,10 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
     }
 
     private fun showAdsAndDocTin() {
-        var typeRead = MhHome.getReadType()
+        var typeRead = MhHome.readType
         // Items without stored content open their source link (type 2) instead.
         if (!selectedNews.hasCont) typeRead = 2
-        if (MhHome.currentActivity()!!.typeOfNews == MhHome.currentActivity()!!.getString(R.string.archived))
+        if (MhHome.currentActivity()!!.getTypeOfNews() == MhHome.currentActivity()!!.getString(R.string.archived))
             typeRead = 0
 
         val adsTool = MhHome.currentActivity()!!.adsTool
@@ -212,11 +212,11 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
     }
 
     private fun docTin() {
-        var typeRead = MhHome.getReadType()
+        var typeRead = MhHome.readType
         // Repeats the reading-type choice because docTin also runs as the ad callback; archived
         // items always open their stored JSON.
         if (!selectedNews.hasCont && typeRead == 0) typeRead = 2
-        if (MhHome.currentActivity()!!.typeOfNews == MhHome.currentActivity()!!.getString(R.string.archived))
+        if (MhHome.currentActivity()!!.getTypeOfNews() == MhHome.currentActivity()!!.getString(R.string.archived))
             typeRead = 0
 
 
@@ -290,7 +290,7 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
         try {
             // Archived lists delete from the archive table; every other list deletes from
             // favorites.
-            if (MhHome.currentActivity()!!.typeOfNews == MhHome.currentActivity()!!.getString(R.string.archived)) {
+            if (MhHome.currentActivity()!!.getTypeOfNews() == MhHome.currentActivity()!!.getString(R.string.archived)) {
                 DBHelper(MhHome.currentActivity() as Context, null).deleteArchive(objNews.id)
             } else {
                 DBHelper(MhHome.currentActivity() as Context, null).deleteFavorite(objNews.id)

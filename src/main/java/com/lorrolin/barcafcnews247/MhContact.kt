@@ -9,7 +9,7 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -21,7 +21,7 @@ class MhContact : AppCompatActivity() {
         // Edge-to-edge is applied only from API 35, where the system enforces it, and must precede
         // super.onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            EdgeToEdge.enable(this)
+            enableEdgeToEdge()
         }
         super.onCreate(savedInstanceState)
         // Feature requests must come before setContentView or the framework throws.

@@ -204,6 +204,7 @@ class MhHome : AppCompatActivity() {
         taiLaiTin()
         loadTitle()
         loadConsentAds()
+        if (CheckRateApp.checkToShowRate(this)) rateApp()
     }
 
     private fun loadConsentAds() {
@@ -368,13 +369,13 @@ class MhHome : AppCompatActivity() {
         // CateCon links use the selected item's ix to look up the sub-category id in
         // duLieuCateCon, so the two must come from the same menu build.
         if (cateName == "CateCon") {
-            diaChi = AppData.diaChiMayChu(this) + "key=" + AppData.accessKey +
+            diaChi = AppData.diaChiMayChu(this) + "key=" + AppData.getAccessKey() +
                     "&CateId=" + getString(R.string.id_app) +
                     "&Id=" + id + "&type=v7newscc" +
                     "&CateCon=" + (duLieuCateCon!!.getJSONObject(selectedMenuObj!!.ix)
                 .getInt("id"))
         } else {
-            diaChi = AppData.diaChiMayChu(this) + "key=" + AppData.accessKey +
+            diaChi = AppData.diaChiMayChu(this) + "key=" + AppData.getAccessKey() +
                     (if (daDungUid) "" else ("&UserId=" + AppData.getUserId(this))) +
                     "&Id=" + id +
                     "&type=v7news&uid=" + (if (daDungUid) 0 else getString(R.string.id_update)) +
@@ -423,7 +424,7 @@ class MhHome : AppCompatActivity() {
 
         if (typeNews == getString(R.string.archived)) {
             val db = DBHelper(this, null)
-            val jaTin = db.archived
+            val jaTin = db.getArchived()
             reloadListViewTin(jaTin)
 
             pDangTai.visibility = View.GONE
@@ -431,7 +432,7 @@ class MhHome : AppCompatActivity() {
             return
         } else if (typeNews == getString(R.string.favorite)) {
             val db = DBHelper(this, null)
-            val jaTin = db.favorite
+            val jaTin = db.getFavorite()
             reloadListViewTin(jaTin)
 
             pDangTai.visibility = View.GONE
@@ -855,7 +856,7 @@ class MhHome : AppCompatActivity() {
                                 // Items already archived are filtered out before the list is
                                 // trimmed to sl.
                                 XoaTinDeTai(
-                                    DBHelper(this@MhHome, null).archived,
+                                    DBHelper(this@MhHome, null).getArchived(),
                                     dsDown!!,
                                     object : XoaTinDeTai.TraVeTin {
                                         override fun traVe(mangMoi: ArrayList<ObjNews>) {
@@ -1227,7 +1228,7 @@ class MhHome : AppCompatActivity() {
             val intent = Intent(this, MhWebNgang::class.java)
             intent.putExtra(
                 "Data",
-                AppData.dcDataCate(this) + dt.getLong("Id") + "&key=" + (AppData.accessKey)
+                AppData.dcDataCate(this) + dt.getLong("Id") + "&key=" + (AppData.getAccessKey())
             )
             intent.putExtra("Type", dt.getString("Ten"))
             startActivity(intent)
@@ -1235,7 +1236,7 @@ class MhHome : AppCompatActivity() {
             val intent = Intent(this, MhWebDoc::class.java)
             intent.putExtra(
                 "Data",
-                AppData.dcDataCate(this) + dt.getLong("Id") + "&key=" + (AppData.accessKey)
+                AppData.dcDataCate(this) + dt.getLong("Id") + "&key=" + (AppData.getAccessKey())
             )
             intent.putExtra("Type", dt.getString("Ten"))
             startActivity(intent)

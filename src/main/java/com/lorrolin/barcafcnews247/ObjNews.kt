@@ -55,31 +55,31 @@ class ObjNews {
      * still builds an item.
      */
     constructor(cursor: Cursor) {
-        var idx = cursor.getColumnIndex(Col_Id)
+        var idx = cursor.getColumnIndex(col_Id)
         id = if (idx >= 0) cursor.getLong(idx) else 0
 
-        idx = cursor.getColumnIndex(Col_Title)
+        idx = cursor.getColumnIndex(col_Title)
         title = if (idx >= 0) cursor.getString(idx) else ""
 
-        idx = cursor.getColumnIndex(Col_Memo)
+        idx = cursor.getColumnIndex(col_Memo)
         memo = if (idx >= 0) cursor.getString(idx) else ""
 
-        idx = cursor.getColumnIndex(Col_Date)
+        idx = cursor.getColumnIndex(col_Date)
         date = if (idx >= 0) cursor.getString(idx) else ""
 
-        idx = cursor.getColumnIndex(Col_Link)
+        idx = cursor.getColumnIndex(col_Link)
         link = if (idx >= 0) cursor.getString(idx) else ""
 
-        idx = cursor.getColumnIndex(Col_HasCont)
+        idx = cursor.getColumnIndex(col_HasCont)
         hasCont = if (idx >= 0) cursor.getInt(idx) == 1 else false
 
-        idx = cursor.getColumnIndex(Col_Favorite)
+        idx = cursor.getColumnIndex(col_Favorite)
         favorite = if (idx >= 0) cursor.getInt(idx) == 1 else false
 
-        idx = cursor.getColumnIndex(Col_Archive)
+        idx = cursor.getColumnIndex(col_Archive)
         archive = if (idx >= 0) cursor.getInt(idx) == 1 else false
 
-        idx = cursor.getColumnIndex(Col_Html)
+        idx = cursor.getColumnIndex(col_Html)
         html = if (idx>=0) cursor.getString(idx) else ""
 
         // Rebuilds the JSON from the row; favorite and archive are left out, so they only survive
@@ -99,17 +99,17 @@ class ObjNews {
     }
 
     companion object {
-        val Col_Id = "id"
-        val Col_Title = "title"
-        val Col_Memo = "memo"
+        val col_Id = "id"
+        val col_Title = "title"
+        val col_Memo = "memo"
         /**
          * The column is "date1", not "date", so queries must use this constant.
          */
-        val Col_Date = "date1"
-        val Col_Link = "link"
-        val Col_HasCont = "has_cont"
-        val Col_Favorite = "favorite"
-        val Col_Archive = "archive"
-        val Col_Html = "html"
+        val col_Date = "date1"
+        val col_Link = "link"
+        val col_HasCont = "has_cont"
+        val col_Favorite = "favorite"
+        val col_Archive = "archive"
+        val col_Html = "html"
     }
 }
