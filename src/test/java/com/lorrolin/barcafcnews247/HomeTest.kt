@@ -3,6 +3,7 @@ package com.lorrolin.barcafcnews247
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Color
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.google.android.ump.UserMessagingPlatform
@@ -58,6 +59,18 @@ class HomeTest : AppTest() {
         assertEquals(Color.parseColor("#555555"), read.findViewById<TextView>(R.id.lblTitle).currentTextColor)
         assertEquals(View.GONE, first.findViewById<View>(R.id.bXoa).visibility)
         assertNotNull(first.findViewById<android.widget.ImageView>(R.id.img).drawable)
+    }
+
+    @Test
+    fun pullingTheListDownAtItsTopReloadsIt() {
+        val home = startHome()
+        val swipe = home.findViewById<View>(R.id.keoTaiLai)
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 50f, MotionEvent.ACTION_MOVE to 150f, MotionEvent.ACTION_UP to 250f)) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, y, 0))
+        }
+        assertEquals(View.VISIBLE, home.pDangTai.visibility)
+        waitFor("reloaded") { home.pDangTai.visibility == View.GONE }
+        assertEquals(12, ids.size)
     }
 
     @Test

@@ -40,6 +40,8 @@ class ReaderTest : AppTest() {
         doc.findViewById<View>(R.id.btnShare).performClick()
         val share = shadowOf(doc).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("https://www.clubnews.example/match/valle-cf-report", share.getStringExtra(Intent.EXTRA_TEXT))
+        // The reader's guide points at btnFavorite on the first article read.
+        waitFor("reader guide") { findText(doc.window.decorView, "Save articles to your Favorites to read them later") != null }
     }
 
     @Test
