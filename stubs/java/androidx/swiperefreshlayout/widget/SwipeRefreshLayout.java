@@ -31,10 +31,6 @@ public class SwipeRefreshLayout extends FrameLayout {
         this.refreshing = refreshing;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     private boolean childAtTop() {
         View child = getChildCount() > 0 ? getChildAt(0) : null;
         return child == null || !child.canScrollVertically(-1);

@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.google.android.gms.ads.AdNetworkStandIn
 import com.squareup.picasso.PicassoProvider
 import newsserver.NewsServer
-import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -73,11 +72,6 @@ abstract class AppTest {
         resetStatic(CheckRateApp::class.java, "hoi", false)
         resetStatic(com.google.android.ump.UserMessagingPlatform::class.java, "updated", false)
         resetStatic(GoogleMobileAdsConsentManager::class.java, "instance", null)
-        AdNetworkStandIn.fillText = null
-    }
-
-    @After
-    fun stopHost() {
         AdNetworkStandIn.fillText = null
     }
 

@@ -28,7 +28,7 @@ class ConsentForm private constructor() {
 }
 
 interface ConsentInformation {
-    enum class PrivacyOptionsRequirementStatus { NOT_REQUIRED, REQUIRED, UNKNOWN }
+    enum class PrivacyOptionsRequirementStatus { REQUIRED, UNKNOWN }
 
     fun interface OnConsentInfoUpdateSuccessListener {
         fun onConsentInfoUpdateSuccess()

@@ -1,6 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), which no registry here
 // serves: only the classes and members AdsTool calls, named as the SDK names them. It serves no
-// ads: every load reports "no fill" (code 3) unless a test's own call sets AdNetworkStandIn.fillText.
+// ads: native and interstitial loads report "no fill" (code 3) unless a test's own call sets
+// AdNetworkStandIn.fillText; the banner is an empty view.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -17,7 +18,7 @@ object AdNetworkStandIn {
     internal fun deliver(loaded: (String) -> Unit, failed: (LoadAdError) -> Unit) {
         val text = fillText
         Handler(Looper.getMainLooper()).post {
-            if (text != null) loaded(text) else failed(LoadAdError(3, "No fill.", "com.google.android.gms.ads"))
+            if (text != null) loaded(text) else failed(LoadAdError(3, "No fill."))
         }
     }
 }
@@ -28,40 +29,36 @@ class AdRequest private constructor() {
     }
 }
 
-open class AdError(val code: Int, val message: String, val domain: String)
+open class AdError(val code: Int, val message: String)
 
-class LoadAdError(code: Int, message: String, domain: String) : AdError(code, message, domain)
+class LoadAdError(code: Int, message: String) : AdError(code, message)
 
 abstract class AdListener {
-    open fun onAdLoaded() {}
     open fun onAdFailedToLoad(error: LoadAdError) {}
 }
 
 abstract class FullScreenContentCallback {
-    open fun onAdShowedFullScreenContent() {}
     open fun onAdDismissedFullScreenContent() {}
     open fun onAdFailedToShowFullScreenContent(error: AdError) {}
 }
 
-class AdSize private constructor(val width: Int, val height: Int) {
+class AdSize private constructor() {
     companion object {
         @JvmField
-        val BANNER = AdSize(320, 50)
+        val BANNER = AdSize()
     }
 }
 
+/** A banner stand-in: an empty view that never draws an ad. */
 class AdView(context: Context) : FrameLayout(context) {
     var adUnitId: String = ""
-    var adListener: AdListener? = null
     private var adSize: AdSize? = null
 
     fun setAdSize(size: AdSize) {
         adSize = size
     }
 
-    fun loadAd(request: AdRequest) {
-        AdNetworkStandIn.deliver({ adListener?.onAdLoaded() }, { adListener?.onAdFailedToLoad(it) })
-    }
+    fun loadAd(request: AdRequest) {}
 }
 
 class AdLoader private constructor(private val listener: NativeAd.OnNativeAdLoadedListener?, private val adListener: AdListener?) {

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's interstitial ads (see gms/ads/Ads.kt): a filled ad's
-// show() reports it shown and then dismissed at once.
+// show() reports it dismissed at once.
 package com.google.android.gms.ads.interstitial
 
 import android.app.Activity
@@ -15,10 +15,7 @@ class InterstitialAd private constructor() {
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
     fun show(activity: Activity) {
-        Handler(Looper.getMainLooper()).post {
-            fullScreenContentCallback?.onAdShowedFullScreenContent()
-            fullScreenContentCallback?.onAdDismissedFullScreenContent()
-        }
+        Handler(Looper.getMainLooper()).post { fullScreenContentCallback?.onAdDismissedFullScreenContent() }
     }
 
     companion object {
