@@ -6,19 +6,14 @@
  */
 #include <jni.h>
 #include <stdio.h>
-#include <stdlib.h>
-#include <time.h>
 
 JNIEXPORT jstring JNICALL
 Java_com_lorrolin_barcafcnews247_AppData_00024Companion_getAccessKey(JNIEnv *env, jobject thiz) {
     unsigned char bytes[16];
     char token[33];
     FILE *f = fopen("/dev/urandom", "rb");
-    if (f == NULL || fread(bytes, 1, sizeof bytes, f) != sizeof bytes) {
-        srand((unsigned) time(NULL) ^ (unsigned) (size_t) &bytes);
-        for (int i = 0; i < 16; i++) bytes[i] = (unsigned char) rand();
-    }
-    if (f != NULL) fclose(f);
+    fread(bytes, 1, sizeof bytes, f);
+    fclose(f);
     for (int i = 0; i < 16; i++) snprintf(token + 2 * i, 3, "%02x", bytes[i]);
     return (*env)->NewStringUTF(env, token);
 }

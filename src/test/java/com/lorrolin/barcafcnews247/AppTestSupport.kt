@@ -63,8 +63,6 @@ fun findText(root: View, text: String): TextView? {
 abstract class AppTest {
     @Before
     fun startHost() {
-        // The app leaves its DBHelper connections to the garbage collector; keep their warnings out of the log.
-        dalvik.system.CloseGuard.setEnabled(false)
         useServer(sampleServer.port())
         // Robolectric does not create manifest providers: the host does, as Android would.
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.lorrolin.barcafcnews247.com.squareup.picasso")

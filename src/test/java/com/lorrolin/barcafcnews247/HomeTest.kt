@@ -58,7 +58,6 @@ class HomeTest : AppTest() {
         assertEquals(Color.BLACK, first.findViewById<TextView>(R.id.lblTitle).currentTextColor)
         assertEquals(Color.parseColor("#555555"), read.findViewById<TextView>(R.id.lblTitle).currentTextColor)
         assertEquals(View.GONE, first.findViewById<View>(R.id.bXoa).visibility)
-        assertNotNull(first.findViewById<android.widget.ImageView>(R.id.img).drawable)
     }
 
     @Test

@@ -29,7 +29,6 @@ import java.time.Duration
 class RunApp {
     @Test
     fun run() {
-        dalvik.system.CloseGuard.setEnabled(false)
         val server = NewsServer.start(0, Path.of("stubs/news-server/news-data.json"))
         useServer(server.port())
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.lorrolin.barcafcnews247.com.squareup.picasso")
