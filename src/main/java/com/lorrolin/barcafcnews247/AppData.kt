@@ -24,7 +24,7 @@ class AppData {
 		var canShareRootUrl = false
 		private val rootServers = arrayOf(
 			"https://api.portal-host.example",
-			"http://api.portal-host.example"
+			"https://api.portal-host.example"
 		)
 
 		init {

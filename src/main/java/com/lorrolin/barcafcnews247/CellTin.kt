@@ -146,9 +146,12 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
                         override fun traVe(json: String?) {
                             MhHome.currentActivity()!!.pDangTai.visibility = View.GONE
 
-                            // A null or empty response only hides the progress indicator and adds
-                            // nothing.
-                            if (json == null || json.length == 0) return
+                            // A null or empty response hides the progress indicator, adds nothing
+                            // and lets the page be requested again when the last row is next shown.
+                            if (json == null || json.length == 0) {
+                                curId = 0
+                                return
+                            }
 
 
                             try {

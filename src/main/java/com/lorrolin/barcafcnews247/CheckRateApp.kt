@@ -2,6 +2,7 @@ package com.lorrolin.barcafcnews247
 
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
+import java.lang.ref.WeakReference
 
 class CheckRateApp {
     companion object {
@@ -10,7 +11,7 @@ class CheckRateApp {
          * call returned false.
          */
         private var hoi = false
-        private var LuuContext: AppCompatActivity? = null
+        private var LuuContext: WeakReference<AppCompatActivity>? = null
 
         /**
          * Number of recorded app opens, 0 when none has been saved.
@@ -34,7 +35,7 @@ class CheckRateApp {
          * The asked flag is keyed by version name, so a new version can prompt again.
          */
         fun setRatedApp(context: AppCompatActivity) {
-            LuuContext = context
+            LuuContext = WeakReference(context)
             val settings = context.baseContext.getSharedPreferences("MySharedPreference", Context.MODE_PRIVATE)
             val editor = settings.edit()
             editor.putBoolean(KeyAsked + Utilities.getVersionName(context), true).apply()
@@ -55,7 +56,7 @@ class CheckRateApp {
             var number: Int
 
             try {
-                LuuContext = activity
+                LuuContext = WeakReference(activity)
                 number = laySoLan(activity.baseContext)
             } catch (e: Exception) {
                 e.printStackTrace()

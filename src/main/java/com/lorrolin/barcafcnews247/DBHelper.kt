@@ -10,6 +10,7 @@ import android.util.Log
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 
 /**
  * Local store for saved news rows and read marks; each public call checks the connection first and
@@ -67,7 +68,7 @@ class DBHelper(context: Context, factory: SQLiteDatabase.CursorFactory?) :
         // Four months back, not one, despite the array name; day overflow is clamped by Calendar,
         // so July 31 becomes March 31.
         cal.add(Calendar.MONTH, -4)
-        val timeStr = SimpleDateFormat("yyyy-MM-dd").format(cal.time)
+        val timeStr = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.time)
         dateOneMonthAgo[0] = timeStr
         try {
             val db = this.writableDatabase
@@ -186,8 +187,10 @@ class DBHelper(context: Context, factory: SQLiteDatabase.CursorFactory?) :
         if (!isDatabaseConnected()) return null
         try {
             val cursor = getCursorById(newsId) ?: return null
-            // An empty result returns without closing the cursor.
-            if (cursor.count <= 0) return null
+            if (cursor.count <= 0) {
+                cursor.close()
+                return null
+            }
             cursor.moveToFirst()
             // ObjNews reads the current row, so the cursor must be positioned first.
             val obj = ObjNews(cursor)

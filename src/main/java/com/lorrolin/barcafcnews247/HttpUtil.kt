@@ -37,14 +37,14 @@ class HttpUtil {
 
     // Delivers the body of a 200 response, or null, on the UI thread
     fun get(context: AppCompatActivity, url: String, traVeHttp: TraVeHttp) {
-        // Stored in fields, so a second call before the first finishes redirects the first result
-        // to the newer listener.
+        // Each result goes to the listener of its own call, even when a second call starts before
+        // the first finishes.
         saveTraVe = traVeHttp
         saveContext = context
         get(url, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 (saveContext).runOnUiThread {
-                    saveTraVe.traVe(null)
+                    traVeHttp.traVe(null)
                 }
             }
 
@@ -56,14 +56,17 @@ class HttpUtil {
                     // error also yields null.
                     html = if(responseCode == 200) {
                         response.body?.string()
-                    } else null
+                    } else {
+                        response.close()
+                        null
+                    }
                 } catch (e: IOException) {
                     e.printStackTrace()
                     html = null
                 }
                 saveHtml = html
                 (saveContext).runOnUiThread {
-                    saveTraVe.traVe(saveHtml)
+                    traVeHttp.traVe(html)
                 }
             }
         })

@@ -251,11 +251,14 @@ class MhHome : AppCompatActivity() {
                 }
 
                 val diaChi = AppData.getReadLink(this, obj.id, true)
+                val dangTai = dsDown
                 val httpUtil = HttpUtil()
                 httpUtil.get(this, diaChi, object : HttpUtil.TraVeHttp {
                     override fun traVe(value: String?) {
-                        // The list may have been cancelled or replaced while the request was in
-                        // flight, so the index is bounds-checked again before use.
+                        // A reply for a list that was cancelled and replaced by a new one while the
+                        // request was in flight belongs to no running chain and is dropped; after a
+                        // cancel alone the index is bounds-checked again before use.
+                        if (dsDown != null && dsDown !== dangTai) return
                         if (value != null && value.length != 0 && dsDown != null && viTriDangTai >= 0 && viTriDangTai < dsDown!!.size) {
                             val news = dsDown!![viTriDangTai]
 
@@ -817,7 +820,7 @@ class MhHome : AppCompatActivity() {
                     taiBtnMore()
                     logEvent("BtnMore", "remove favorite")
                 }
-            } else {
+            } else if (dsTin != null) {
                 val opts = ArrayList<String>()
                 // Offers up to three sizes, the last always capped at the current list length; for
                 // example, 45 items gives "top 30" and "top 45".

@@ -169,16 +169,17 @@ class PopupMenu {
         savedMenuDirection = null
 
         // A tap on the dimmed background closes the menu and reports an empty title, which callers
-        // take as a dismissal.
+        // take as a dismissal; as with a row, state is cleared before the callback runs.
         viewChin!!.setOnClickListener { view ->
             viewChin!!.removeAllViews()
             (viewChin!!.parent as ViewGroup).removeView(viewChin)
-            if (saveTraVe != null) saveTraVe!!.ketQua("")
+            val traVe = saveTraVe
             saveTraVe = null
             viewChin = null
             saveMh = null
             saveButton = null
             savedMenuDirection = null
+            traVe?.ketQua("")
         }
 
         var vp: TextView? = null
@@ -215,8 +216,9 @@ class PopupMenu {
                 saveMh = null
                 saveButton = null
                 savedMenuDirection = null
-                saveTraVe!!.ketQua((it as TextView).text.toString())
+                val traVe = saveTraVe
                 saveTraVe = null
+                traVe!!.ketQua((it as TextView).text.toString())
             }
             val lpV = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

@@ -20,12 +20,17 @@ import java.time.Duration
 /** The news server stand-in with the sample data, started once for all tests of this JVM. */
 val sampleServer: NewsServer by lazy { NewsServer.start(0, Path.of("stubs/news-server/news-data.json")) }
 
-/** Points the app's http and https requests at a server on this machine, as the run command does. */
+/**
+ * Points the app's http and https requests at a server on this machine, as the run command does, and
+ * trusts the news server stand-in's certificate.
+ */
 fun useServer(port: Int) {
     for (scheme in listOf("http", "https")) {
         System.setProperty("$scheme.proxyHost", "127.0.0.1")
         System.setProperty("$scheme.proxyPort", port.toString())
     }
+    System.setProperty("javax.net.ssl.trustStore", NewsServer.keyStore().toString())
+    System.setProperty("javax.net.ssl.trustStorePassword", NewsServer.PASSWORD)
 }
 
 /** Sets a private static field, resetting the state that one app process would start with. */

@@ -11,14 +11,18 @@ import newsserver.NewsServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 class HomeTest : AppTest() {
     private val ids get() = (MhHome.currentActivity().dsTin!!).map { it.id }
@@ -73,15 +77,20 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun failsOverToTheNextServerAndShowsCantConnectWhenAllFail() {
+    fun failsOverToTheNextServerOverHttpsAndShowsCantConnectWhenAllFail() {
         val home = startHome()
-        // The https server refused, so the app moved on to the http one.
-        assertEquals("http://api.portal-host.example", AppData.rootServer(home))
-        useServer(ServerSocket(0).use { it.localPort })
+        // Every server the app tries fails here: this one notes each request's first line and hangs up.
+        val requests = CopyOnWriteArrayList<String>()
+        val refusing = ServerSocket(0)
+        thread(isDaemon = true) { while (true) refusing.accept().use { requests.add(it.getInputStream().bufferedReader().readLine() ?: "") } }
+        useServer(refusing.localPort)
         home.findViewById<View>(R.id.btnReload).performClick()
         waitFor("can't connect dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals(home.getString(R.string.cant_connect_server), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         assertEquals(View.GONE, home.findViewById<View>(R.id.keoTaiLai).visibility)
+        // The fallback server was asked over TLS too: the key never went out in the clear.
+        assertTrue(requests.size >= 2)
+        assertTrue(requests.toString(), requests.all { it.startsWith("CONNECT api.portal-host.example:443 ") })
     }
 
     @Test
@@ -135,6 +144,18 @@ class HomeTest : AppTest() {
         val data = Files.createTempFile("news", ".json")
         Files.writeString(data, text.replaceFirst(Regex("\"update\"\\s*:\\s*\\{[^}]*\\}"), "\"update\": $update"))
         return NewsServer.start(0, data).also { useServer(it.port()) }
+    }
+
+    @Test
+    fun bMoreDoesNothingWhileNoListHasLoaded() {
+        // A first reply that is not news data (its Table3 row has no CodeVersion) leaves no list.
+        val server = serverWithUpdate("{}")
+        val home = Robolectric.buildActivity(MhHome::class.java).setup().get()
+        waitFor("reply") { home.pDangTai.visibility == View.GONE }
+        assertNull(home.dsTin)
+        home.findViewById<View>(R.id.bMore).performClick()
+        assertNull(home.findViewById<View>(R.id.vCont))
+        server.stop()
     }
 
     @Test

@@ -52,6 +52,26 @@ class MenuTest : AppTest() {
         assertTrue(next.menuData!!.any { it.title == next.getString(R.string.set_latest_default) })
     }
 
+    @Test
+    fun aMenuOpenedFromARowsCallbackOnTheSameInstanceKeepsItsOwnCallback() {
+        AppData.getGuideHome(org.robolectric.RuntimeEnvironment.getApplication())
+        val home = startHome()
+        val menu = PopupMenu()
+        val chosen = ArrayList<String>()
+        menu.showPopupMenu(home, home.findViewById(R.id.bMore), arrayOf("First"), object : PopupMenu.TraVe {
+            override fun ketQua(title: String) {
+                menu.showPopupMenu(home, home.findViewById(R.id.bMenu), arrayOf("Second"), object : PopupMenu.TraVe {
+                    override fun ketQua(title: String) { chosen.add(title) }
+                })
+            }
+        })
+        waitFor("first menu") { findText(home.window.decorView, "First")?.isShown == true }
+        findText(home.window.decorView, "First")!!.performClick()
+        waitFor("second menu") { findText(home.window.decorView, "Second")?.isShown == true }
+        findText(home.window.decorView, "Second")!!.performClick()
+        assertEquals(listOf("Second"), chosen)
+    }
+
     private fun rate(home: MhHome, stars: Float): Intent {
         selectMenu(home, home.getString(R.string.rate_app))
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.rateView).visibility)
@@ -130,7 +150,7 @@ class MenuTest : AppTest() {
         val page = started<MhWebDoc>(home)
         assertEquals("Fixtures", page.findViewById<TextView>(R.id.lblTitle).text)
         val url = shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl
-        assertTrue(url, url.matches(Regex("http://api.portal-host.example/datacate.aspx\\?apptintuc=1&id=1&key=\\w{10,}")))
+        assertTrue(url, url.matches(Regex("https://api.portal-host.example/datacate.aspx\\?apptintuc=1&id=1&key=\\w{10,}")))
         selectMenu(home, "League Table")
         val wide = started<MhWebNgang>(home)
         assertEquals("League Table", wide.findViewById<TextView>(R.id.lblTitle).text)

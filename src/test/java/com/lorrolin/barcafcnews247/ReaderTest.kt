@@ -17,6 +17,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 class ReaderTest : AppTest() {
     private fun open(home: MhHome, position: Int): MhWebDoc {
@@ -34,7 +39,7 @@ class ReaderTest : AppTest() {
         // The stand-in network fills nothing: the interstitial callback says false and reading goes on.
         val doc = open(home, 0)
         assertEquals(doc.getString(R.string.read_news), doc.findViewById<TextView>(R.id.lblTitle).text)
-        assertTrue(web(doc).lastLoadedUrl.matches(Regex("http://api.portal-host.example/ReadApi.aspx\\?key=\\w+&Id=1050&download=0&UserId=\\w{10,}")))
+        assertTrue(web(doc).lastLoadedUrl.matches(Regex("https://api.portal-host.example/ReadApi.aspx\\?key=\\w+&Id=1050&download=0&UserId=\\w{10,}")))
         assertTrue(DBHelper(home, null).isRead(1050L))
         assertEquals(1, doc.findViewById<ViewGroup>(R.id.adsBannerView).childCount)
         doc.findViewById<View>(R.id.btnShare).performClick()
@@ -54,7 +59,7 @@ class ReaderTest : AppTest() {
         val doc = open(home, 0)
         val page = web(doc).lastLoadDataWithBaseURL
         assertEquals("<h1>Stored copy</h1>", page.data)
-        assertEquals("http://api.portal-host.example", page.baseUrl)
+        assertEquals("https://api.portal-host.example", page.baseUrl)
     }
 
     @Test
@@ -119,6 +124,35 @@ class ReaderTest : AppTest() {
         assertEquals(R.drawable.i_tai, shadowOf(home.findViewById<View>(R.id.bMore).background).createdFromResId)
         waitFor("cancelled") { ShadowToast.getTextOfLatestToast() == home.getString(R.string.archive_complete) }
         assertTrue(db.getArchived().size < 12)
+    }
+
+    @Test
+    fun aReplyForACancelledArchiveIsNotStoredInTheNextOne() {
+        AppData.getGuideHome(org.robolectric.RuntimeEnvironment.getApplication())
+        val home = startHome()
+        // A proxy that holds every connection until the gate opens, then pipes it to the sample server.
+        val held = ServerSocket(0)
+        val gate = CountDownLatch(1)
+        thread(isDaemon = true) {
+            gate.await()
+            while (true) {
+                val client = held.accept()
+                val back = Socket(InetAddress.getLoopbackAddress(), sampleServer.port())
+                thread(isDaemon = true) { runCatching { client.getInputStream().transferTo(back.getOutputStream()) } }
+                thread(isDaemon = true) { runCatching { back.getInputStream().transferTo(client.getOutputStream()) }; client.close() }
+            }
+        }
+        useServer(held.localPort)
+        chooseArchive(home)
+        waitFor("first archive's request") { home.viTriDangTai == 0 }
+        home.findViewById<View>(R.id.bMore).performClick()
+        chooseArchive(home)
+        waitFor("second archive's request") { home.viTriDangTai == 0 }
+        gate.countDown()
+        waitFor("archive complete") { ShadowToast.getTextOfLatestToast() == home.getString(R.string.archive_complete) }
+        val archived = DBHelper(home, null).getArchived()
+        assertEquals(12, archived.size)
+        assertEquals(listOf<Long>(), archived.filter { !it.html.contains("<h1>" + it.title + "</h1>") }.map { it.id })
     }
 
     @Test
