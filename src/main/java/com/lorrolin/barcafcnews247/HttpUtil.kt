@@ -13,8 +13,6 @@ import java.io.IOException
  */
 @Suppress("DEPRECATION")
 class HttpUtil {
-    private var saveHtml: String? = null
-    private lateinit var saveTraVe: TraVeHttp
     private lateinit var saveContext: AppCompatActivity
 
     interface TraVeHttp {
@@ -39,7 +37,6 @@ class HttpUtil {
     fun get(context: AppCompatActivity, url: String, traVeHttp: TraVeHttp) {
         // Each result goes to the listener of its own call, even when a second call starts before
         // the first finishes.
-        saveTraVe = traVeHttp
         saveContext = context
         get(url, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -64,7 +61,6 @@ class HttpUtil {
                     e.printStackTrace()
                     html = null
                 }
-                saveHtml = html
                 (saveContext).runOnUiThread {
                     traVeHttp.traVe(html)
                 }
