@@ -66,12 +66,12 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
             }
 
             convertView.findViewById<View>(R.id.bXoa).setOnClickListener { v ->
-                val position = Integer.parseInt(v.tag.toString())
-                if (position >= MhHome.currentActivity()!!.dsTin!!.size) {
+                val index = Integer.parseInt(v.tag.toString())
+                if (index >= MhHome.currentActivity()!!.dsTin!!.size) {
                     return@setOnClickListener
                 }
 
-                xoaTin(MhHome.currentActivity()!!.dsTin!![position])
+                xoaTin(MhHome.currentActivity()!!.dsTin!![index])
             }
         }
 

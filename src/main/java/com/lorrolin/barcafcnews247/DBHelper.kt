@@ -32,17 +32,17 @@ class DBHelper(context: Context, factory: SQLiteDatabase.CursorFactory?) :
     private var saveContext: Context = context
 
     override fun onCreate(db: SQLiteDatabase) {
-        val dropTable1 =
+        val createNewsTable =
             ("CREATE TABLE $TABLE_NEWS (" + ObjNews.col_Id + " INTEGER PRIMARY KEY, " +
                     ObjNews.col_Title + " TEXT," + ObjNews.col_Memo + " TEXT," + ObjNews.col_Date +
                     " TEXT," + ObjNews.col_Link + " TEXT," + ObjNews.col_HasCont + " INTEGER," + ObjNews.col_Favorite + " INTEGER," + ObjNews.col_Archive + " INTEGER," + ObjNews.col_Html +
                     " TEXT" + ")")
-        db.execSQL(dropTable1)
+        db.execSQL(createNewsTable)
 
-        val dropTable2 =
+        val createReadTable =
             ("CREATE TABLE $TABLE_READ (" + READ_ID + " INTEGER PRIMARY KEY, " +
                     READ_DATE + " date default CURRENT_DATE)")
-        db.execSQL(dropTable2)
+        db.execSQL(createReadTable)
         Log.v("tvdddddd","created DB")
     }
 
@@ -62,17 +62,16 @@ class DBHelper(context: Context, factory: SQLiteDatabase.CursorFactory?) :
         // yyyy-MM-dd; for example 2024-03-05 sorts before 2024-07-05.
         if (!isDatabaseConnected()) return
         val today = Date()
-        val dateOneMonthAgo = arrayOfNulls<String>(1)
+        val dateFourMonthsAgo = arrayOfNulls<String>(1)
         val cal = Calendar.getInstance()
         cal.time = today
-        // Four months back, not one, despite the array name; day overflow is clamped by Calendar,
-        // so July 31 becomes March 31.
+        // Day overflow is clamped by Calendar, so July 31 becomes March 31.
         cal.add(Calendar.MONTH, -4)
         val timeStr = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.time)
-        dateOneMonthAgo[0] = timeStr
+        dateFourMonthsAgo[0] = timeStr
         try {
             val db = this.writableDatabase
-            db.execSQL("DELETE FROM $TABLE_READ WHERE created_at < ?", dateOneMonthAgo)
+            db.execSQL("DELETE FROM $TABLE_READ WHERE created_at < ?", dateFourMonthsAgo)
         } catch (sqLiteException: SQLException) {
             Log.v("tvddd","Loi chay DB")
         }
@@ -239,9 +238,9 @@ class DBHelper(context: Context, factory: SQLiteDatabase.CursorFactory?) :
             val strSQL = ("SELECT * FROM " + TABLE_NEWS
                     + " WHERE " + ObjNews.col_Archive + " = 1 order by id desc")
             val cursor = db.rawQuery(strSQL, null)
-            val existsDov = cursorExistsData(cursor)
+            val existsTin = cursorExistsData(cursor)
             cursor.close()
-            return existsDov
+            return existsTin
         } catch (sqLiteException: SQLException) {
             Log.v("tvddd","Loi chay DB")
         }
@@ -254,9 +253,9 @@ class DBHelper(context: Context, factory: SQLiteDatabase.CursorFactory?) :
             val strSQL = ("SELECT * FROM " + TABLE_NEWS
                     + " WHERE " + ObjNews.col_Archive + " = 1 order by id desc")
             val cursor = db.rawQuery(strSQL, null)
-            val dovs = cursorToNewsList(cursor)
+            val tins = cursorToNewsList(cursor)
             cursor.close()
-            return dovs
+            return tins
         } catch (sqLiteException: SQLException) {
             Log.v("tvddd","Loi chay DB")
         }
@@ -270,9 +269,9 @@ class DBHelper(context: Context, factory: SQLiteDatabase.CursorFactory?) :
             val strSQL = ("SELECT * FROM " + TABLE_NEWS
                     + " WHERE " + ObjNews.col_Favorite + " = 1 order by id desc")
             val cursor = db.rawQuery(strSQL, null)
-            val existsDov = cursorExistsData(cursor)
+            val existsTin = cursorExistsData(cursor)
             cursor.close()
-            return existsDov
+            return existsTin
 
         } catch (sqLiteException: SQLException) {
             Log.v("tvddd","Loi chay DB")
@@ -287,9 +286,9 @@ class DBHelper(context: Context, factory: SQLiteDatabase.CursorFactory?) :
                     + " WHERE " + ObjNews.col_Favorite + " = 1 order by id desc")
             val cursor = db.rawQuery(strSQL, null)
 
-            val dovs = cursorToNewsList(cursor)
+            val tins = cursorToNewsList(cursor)
             cursor.close()
-            return dovs
+            return tins
         } catch (sqLiteException: SQLException) {
             Log.v("tvddd","Loi chay DB")
         }

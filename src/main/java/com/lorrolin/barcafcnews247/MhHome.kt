@@ -144,14 +144,14 @@ class MhHome : AppCompatActivity() {
 
         try {
             supportActionBar?.hide()
-        } catch (ignored: NullPointerException) {
-            ignored.printStackTrace()
+        } catch (e: NullPointerException) {
+            e.printStackTrace()
         }
 
         try {
             actionBar?.hide()
-        } catch (ignored: NullPointerException) {
-            ignored.printStackTrace()
+        } catch (e: NullPointerException) {
+            e.printStackTrace()
         }
 
         setContentView(R.layout.mh_home)
@@ -345,9 +345,7 @@ class MhHome : AppCompatActivity() {
      */
     fun taiBtnMore() {
         val typeNews = getTypeOfNews()
-        val s_code_download = isDownloading()
-
-        if (s_code_download) {
+        if (isDownloading()) {
             bMore.setBackgroundResource(R.drawable.i_huy)
             bMore.visibility = View.VISIBLE
         } else if (typeNews == getString(R.string.archived)) {
@@ -367,7 +365,7 @@ class MhHome : AppCompatActivity() {
     fun createLink(id: Long): String {
         val cateName = getTypeOfNews()
         val diaChi: String
-        val LangCode = AppData.getLangCode(this)
+        val langCode = AppData.getLangCode(this)
 
         // CateCon links use the selected item's ix to look up the sub-category id in
         // duLieuCateCon, so the two must come from the same menu build.
@@ -384,7 +382,7 @@ class MhHome : AppCompatActivity() {
                     "&type=v7news&uid=" + (if (daDungUid) 0 else getString(R.string.id_update)) +
                     "&CateId=" + getString(R.string.id_app) +
                     (if (cateName == getString(R.string.hot_news)) "&IsTop=1" else "") +
-                    "&Lang=" + LangCode
+                    "&Lang=" + langCode
         }
         return diaChi
     }
@@ -710,9 +708,9 @@ class MhHome : AppCompatActivity() {
 
             // Both package fields have the form "<package>!d!<message>"
             if (packageNew.trim { it <= ' ' }.length > 0) {
-                val test1 = packageNew.split("!d!").toTypedArray()
-                val packageName = test1[0]
-                val noiDung = if (test1.size > 1) test1[1] else ("We developed a new " + getString(
+                val parts = packageNew.split("!d!").toTypedArray()
+                val packageName = parts[0]
+                val noiDung = if (parts.size > 1) parts[1] else ("We developed a new " + getString(
                     R.string.app_name
                 ) + " app. Please install it!")
 
@@ -728,11 +726,11 @@ class MhHome : AppCompatActivity() {
                 }
                 return
             } else if (packageAds.trim { it <= ' ' }.length > 0) {
-                val test1 = packageAds.split("!d!").toTypedArray()
+                val parts = packageAds.split("!d!").toTypedArray()
                 // An ads entry is shown only when it has exactly a package and a message.
-                if (test1.size == 2) {
-                    val noiDung = test1[1]
-                    val packageName = test1[0]
+                if (parts.size == 2) {
+                    val noiDung = parts[1]
+                    val packageName = parts[0]
 
                     if (!daCaiDat(this, packageName)) {
                         val title = getString(R.string.app_name)
@@ -905,9 +903,9 @@ class MhHome : AppCompatActivity() {
     }
 
     private fun confirmRate() {
-        val ratingBar2 = findViewById<RatingBar>(R.id.ratingBar)
+        val ratingBar = findViewById<RatingBar>(R.id.ratingBar)
         // A rating of 4 or more leads to the store; anything lower asks for feedback by email.
-        if (ratingBar2.rating > 3.95) {
+        if (ratingBar.rating > 3.95) {
             alertConfirm2(
                 this, getString(R.string.thank_for_support),
                 getString(R.string.rating_dialog_store_message),
@@ -981,8 +979,8 @@ class MhHome : AppCompatActivity() {
                         ) " *" else ""), "Lang", R.drawable.menu_lang, i
                     )
                 }
-            } catch (ignored: NullPointerException) {
-                ignored.printStackTrace()
+            } catch (e: NullPointerException) {
+                e.printStackTrace()
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -1064,8 +1062,8 @@ class MhHome : AppCompatActivity() {
                         last.isSpaceBottom = true
                     }
                 }
-            } catch (ignored: NullPointerException) {
-                ignored.printStackTrace()
+            } catch (e: NullPointerException) {
+                e.printStackTrace()
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -1094,8 +1092,8 @@ class MhHome : AppCompatActivity() {
                     )
                     last.isBorderTop = true
                 }
-            } catch (ignored: NullPointerException) {
-                ignored.printStackTrace()
+            } catch (e: NullPointerException) {
+                e.printStackTrace()
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -1107,10 +1105,10 @@ class MhHome : AppCompatActivity() {
         type: String?,
         resID: Int,
         ix: Int,
-        leftMagin: Int = 0
+        leftMargin: Int = 0
     ): ObjMenu {
         if (menuData == null) menuData = ArrayList<ObjMenu>()
-        val menu = ObjMenu(title, type, resID, ix, leftMagin)
+        val menu = ObjMenu(title, type, resID, ix, leftMargin)
         menuData!!.add(menu)
         return menu
     }
@@ -1171,8 +1169,8 @@ class MhHome : AppCompatActivity() {
             return true
         } else if (typeNews == "More") {
             val dt = duLieuMenuMore!!.getJSONObject(selectedMenuObj!!.ix)
-            val menuNam = dt.getString("Ten")
-            logEvent("Chon More Menu", menuNam)
+            val menuName = dt.getString("Ten")
+            logEvent("Chon More Menu", menuName)
 
             if (adsTool != null) {
                 adsTool!!.showAdsInterstitial(object :

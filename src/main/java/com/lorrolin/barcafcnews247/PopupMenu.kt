@@ -55,7 +55,7 @@ class PopupMenu {
         val yLocation = location[1] - getHeightSb(saveMh!!)
         val buttonWidth = saveButton!!.width
         val buttonHeight = saveButton!!.height
-        lateinit var i: View
+        lateinit var arrow: View
 
         // The direction is chosen once per show and kept, so later layout passes cannot flip the
         // arrow.
@@ -78,12 +78,12 @@ class PopupMenu {
                 if (yLocation < displayHeight / 2) MenuDirection.Bottom else MenuDirection.Top
         }
 
-        i = viewChin!!.findViewById(R.id.imgLen)
-        val i2 = viewChin!!.findViewById<ImageView>(R.id.imgTop)
-        i.visibility = (if (savedMenuDirection == MenuDirection.Top) View.VISIBLE else View.GONE)
-        i2.visibility = (if (savedMenuDirection == MenuDirection.Bottom) View.VISIBLE else View.GONE)
-        // From here i is whichever arrow image is visible.
-        if (savedMenuDirection == MenuDirection.Bottom)  i = i2
+        arrow = viewChin!!.findViewById(R.id.imgLen)
+        val imgTop = viewChin!!.findViewById<ImageView>(R.id.imgTop)
+        arrow.visibility = (if (savedMenuDirection == MenuDirection.Top) View.VISIBLE else View.GONE)
+        imgTop.visibility = (if (savedMenuDirection == MenuDirection.Bottom) View.VISIBLE else View.GONE)
+        // From here arrow is whichever arrow image is visible.
+        if (savedMenuDirection == MenuDirection.Bottom)  arrow = imgTop
 
         // Below: the popup top sits at the button's vertical centre. Above: it is raised by its
         // full height so its bottom meets that centre.
@@ -96,29 +96,29 @@ class PopupMenu {
         // px.
         if (vWidth / 2 > xLocation + buttonWidth / 2) {
             val lpI =
-                (i.layoutParams as LinearLayout.LayoutParams)
-            // The changed params object is assigned to i2 in every branch, whichever arrow is
+                (arrow.layoutParams as LinearLayout.LayoutParams)
+            // The changed params object is assigned to imgTop in every branch, whichever arrow is
             // shown.
             lpI.leftMargin = (xLocation + buttonWidth / 2 - 5)
-            i2.layoutParams = lpI
+            imgTop.layoutParams = lpI
             val lp = viewPopMain.layoutParams as RelativeLayout.LayoutParams
             lp.leftMargin = 0
             lp.topMargin = yTop
             viewPopMain.layoutParams = lp
         } else if (viewChin!!.width - vWidth / 2 > xLocation + buttonWidth / 2) {
             val lpI =
-                (i.layoutParams as LinearLayout.LayoutParams)
+                (arrow.layoutParams as LinearLayout.LayoutParams)
             lpI.leftMargin = (vWidth / 2 - 5)
-            i2.layoutParams = lpI
+            imgTop.layoutParams = lpI
             val lp = viewPopMain.layoutParams as RelativeLayout.LayoutParams
             lp.leftMargin = (xLocation - vWidth / 2 + buttonWidth / 2)
             lp.topMargin = yTop
             viewPopMain.layoutParams = lp
         } else {
             val lpI =
-                (i.layoutParams as LinearLayout.LayoutParams)
+                (arrow.layoutParams as LinearLayout.LayoutParams)
             lpI.leftMargin = (xLocation - (viewChin!!.width - vWidth) + buttonWidth / 2 - 5)
-            i2.layoutParams = lpI
+            imgTop.layoutParams = lpI
             val lp = viewPopMain.layoutParams as RelativeLayout.LayoutParams
             lp.leftMargin = viewChin!!.width - vWidth
             lp.topMargin = yTop
@@ -137,8 +137,8 @@ class PopupMenu {
         if (resourceId > 0) {
             result = mh.resources.getDimensionPixelSize(resourceId)
         } else {
-            val densityDpi = mh.resources.displayMetrics.density
-            return ceil(24 * densityDpi).toInt()
+            val density = mh.resources.displayMetrics.density
+            return ceil(24 * density).toInt()
         }
         return result
     }
@@ -173,13 +173,13 @@ class PopupMenu {
         viewChin!!.setOnClickListener { view ->
             viewChin!!.removeAllViews()
             (viewChin!!.parent as ViewGroup).removeView(viewChin)
-            val traVe = saveTraVe
+            val callback = saveTraVe
             saveTraVe = null
             viewChin = null
             saveMh = null
             saveButton = null
             savedMenuDirection = null
-            traVe?.ketQua("")
+            callback?.ketQua("")
         }
 
         var vp: TextView? = null
@@ -216,9 +216,9 @@ class PopupMenu {
                 saveMh = null
                 saveButton = null
                 savedMenuDirection = null
-                val traVe = saveTraVe
+                val callback = saveTraVe
                 saveTraVe = null
-                traVe!!.ketQua((it as TextView).text.toString())
+                callback!!.ketQua((it as TextView).text.toString())
             }
             val lpV = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

@@ -4,7 +4,7 @@ import com.lorrolin.barcafcnews247.async.AsyncTask
 import org.json.JSONException
 
 class XoaTinDeTai(private val archived: ArrayList<ObjNews>, private val list: ArrayList<ObjNews>,
-                   private val resJArray: TraVeTin) : AsyncTask<Void, Void, ArrayList<ObjNews>>() {
+                   private val traVeTin: TraVeTin) : AsyncTask<Void, Void, ArrayList<ObjNews>>() {
 
     override fun onBackgroundError(e: Exception) {
 
@@ -38,7 +38,7 @@ class XoaTinDeTai(private val archived: ArrayList<ObjNews>, private val list: Ar
     override fun onPostExecute(res: ArrayList<ObjNews>) {
         super.onPostExecute(res)
 
-        resJArray.traVe(res)
+        traVeTin.traVe(res)
 
     }
 
