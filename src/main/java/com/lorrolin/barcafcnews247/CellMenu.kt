@@ -17,7 +17,7 @@ class CellMenu :
 			// recycled cell reports its current position.
 			cell!!.setOnClickListener { v -> MhHome.currentActivity().selectedMenu(v!!.getTag()) }
 		}
-		cell!!.setTag(position)
+		cell.setTag(position)
 		// Returns the cell unbound when the menu list is gone or shorter than position, instead of
 		// indexing past its end.
 		if (MhHome.currentActivity().menuData == null || position < MhHome.currentActivity().menuData!!.size == false) return cell
@@ -26,7 +26,7 @@ class CellMenu :
 		cell.findViewById<View>(R.id.lineTop).setVisibility(if (obj.isBorderTop) View.VISIBLE else View.GONE)
 		cell.findViewById<View>(R.id.lineBottom).setVisibility(if (obj.isBorderBottom) View.VISIBLE else View.GONE)
 
-		val lblTitle = cell.findViewById<View>(R.id.lblTitle) as TextView
+		val lblTitle = cell.findViewById<TextView>(R.id.lblTitle)
 		lblTitle.setTag(position)
 		lblTitle.text = obj.title
 		// Bold marks the selected entry; title and type must both match. Throws if selectedMenuObj

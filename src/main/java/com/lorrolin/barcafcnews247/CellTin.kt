@@ -1,6 +1,5 @@
 package com.lorrolin.barcafcnews247
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Build
@@ -11,7 +10,6 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.squareup.picasso.Picasso
 import java.net.URI
 import java.text.ParseException
@@ -27,7 +25,7 @@ import org.json.JSONObject
  * Constructs against the shared dsTin list of the current MhHome, so adding to or removing from
  * dsTin changes what this adapter shows; construction fails if no activity or list exists.
  */
-class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.layout.view_tin, MhHome.currentActivity()!!.dsTin!!) {
+class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity(), R.layout.view_tin, MhHome.currentActivity().dsTin!!) {
 
     init {
         currentTimeAdapter = System.currentTimeMillis()
@@ -41,11 +39,11 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
         // One DBHelper is created lazily and shared through the companion object by every CellTin
         // instance.
         if (dbHelper == null) {
-            dbHelper = DBHelper(MhHome.currentActivity() as Context, null)
+            dbHelper = DBHelper(MhHome.currentActivity(), null)
         }
 
         if (convertView == null) {
-            val inflater = MhHome.currentActivity()!!.layoutInflater
+            val inflater = MhHome.currentActivity().layoutInflater
             convertView = inflater.inflate(R.layout.view_tin, parent, false)
 
             // Click listeners are attached only when a row is first inflated; recycled rows keep
@@ -56,42 +54,42 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
 
                 // The list can shrink after a row is bound (for example after a delete), so a
                 // stale tag is ignored rather than indexing past the end.
-                if (index >= MhHome.currentActivity()!!.dsTin!!.size) {
+                if (index >= MhHome.currentActivity().dsTin!!.size) {
                     return@setOnClickListener
                 }
 
-                selectedNews = MhHome.currentActivity()!!.dsTin!![index]
+                selectedNews = MhHome.currentActivity().dsTin!![index]
 
                 showAdsAndDocTin()
             }
 
             convertView.findViewById<View>(R.id.bXoa).setOnClickListener { v ->
                 val index = Integer.parseInt(v.tag.toString())
-                if (index >= MhHome.currentActivity()!!.dsTin!!.size) {
+                if (index >= MhHome.currentActivity().dsTin!!.size) {
                     return@setOnClickListener
                 }
 
-                xoaTin(MhHome.currentActivity()!!.dsTin!![index])
+                xoaTin(MhHome.currentActivity().dsTin!![index])
             }
         }
 
         // Tags are refreshed on every bind because a recycled view may carry the position of a
         // different row.
-        convertView!!.findViewById<View>(R.id.vImg).tag = position
+        convertView.findViewById<View>(R.id.vImg).tag = position
         convertView.tag = position
         val bXoa = convertView.findViewById<Button>(R.id.bXoa)
-        bXoa.visibility = if (MhHome.currentActivity()!!.isOffNews()) View.VISIBLE else View.GONE
+        bXoa.visibility = if (MhHome.currentActivity().isOffNews()) View.VISIBLE else View.GONE
         bXoa.tag = position
 
         // Returns the row without binding data when the position is past the end of dsTin.
-        if (position >= MhHome.currentActivity()!!.dsTin!!.size) return convertView
+        if (position >= MhHome.currentActivity().dsTin!!.size) return convertView
 
-        val objNews = MhHome.currentActivity()!!.dsTin!![position]
+        val objNews = MhHome.currentActivity().dsTin!![position]
 
         // The row at position 2 hosts the ad view; binding it again calls loadAdsTool again.
         if (position == 2) {
-            MhHome.currentActivity()!!.saveViewAds = convertView.findViewById(R.id.viewAd)
-            MhHome.currentActivity()!!.loadAdsTool()
+            MhHome.currentActivity().saveViewAds = convertView.findViewById(R.id.viewAd)
+            MhHome.currentActivity().loadAdsTool()
         }
 
         val lblTitle = convertView.findViewById<TextView>(R.id.lblTitle)
@@ -119,12 +117,12 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
                 lblTime.setTextColor(Color.BLACK)
             }
             // Shows "domain - age" when the link has a host, otherwise only the age text.
-            lblTime.text = if (domain.length > 0) domain + " - " + layGio(objNews.date!!) else layGio(objNews.date!!)
+            lblTime.text = if (domain.length > 0) domain + " - " + layGio(objNews.date) else layGio(objNews.date)
             // Descriptions shorter than five characters after trimming are hidden.
             memo = if (memo.length < 5) "" else memo
             convertView.findViewById<TextView>(R.id.lblDes).text = memo
 
-            val imgLoc = AppData.rootServer(MhHome.currentActivity() as Context) + "/nimgs/" + objNews.id + ".jpeg"
+            val imgLoc = AppData.rootServer(MhHome.currentActivity()) + "/nimgs/" + objNews.id + ".jpeg"
             val img = convertView.findViewById<ImageView>(R.id.img)
             Picasso.get().load(imgLoc)
                 .error(R.mipmap.lunch)
@@ -132,19 +130,19 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
                 .into(img)
 
             // Load the next page once the last item of an online list is shown
-            if (position == MhHome.currentActivity()!!.dsTin!!.size - 1 && !MhHome.currentActivity()!!.isOffNews()) {
+            if (position == MhHome.currentActivity().dsTin!!.size - 1 && !MhHome.currentActivity().isOffNews()) {
                 // The id of the last item is the paging key; curId keeps the same page from being
                 // requested twice when the last row is bound more than once.
                 val pos = objNews.id
 
-                val url = MhHome.currentActivity()!!.createLink(pos)
+                val url = MhHome.currentActivity().createLink(pos)
                 if (pos != curId) {
                     curId = pos
-                    MhHome.currentActivity()!!.pDangTai.visibility = View.VISIBLE
+                    MhHome.currentActivity().pDangTai.visibility = View.VISIBLE
 
-                    HttpUtil().get(MhHome.currentActivity() as AppCompatActivity, url, object : HttpUtil.TraVeHttp {
+                    HttpUtil().get(MhHome.currentActivity(), url, object : HttpUtil.TraVeHttp {
                         override fun traVe(json: String?) {
-                            MhHome.currentActivity()!!.pDangTai.visibility = View.GONE
+                            MhHome.currentActivity().pDangTai.visibility = View.GONE
 
                             // A null or empty response hides the progress indicator, adds nothing
                             // and lets the page be requested again when the last row is next shown.
@@ -159,13 +157,13 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
                                 val ja = js.getJSONArray("Table")
                                 val news = AppData.jaToAl(ja)
                                 for (jo in news) {
-                                    MhHome.currentActivity()!!.dsTin!!.add(ObjNews(jo))
+                                    MhHome.currentActivity().dsTin!!.add(ObjNews(jo))
                                 }
 
                                 // Notifies only when the page returned items, so an empty page
                                 // leaves the list as it is.
                                 if (news.size > 0) {
-                                    (MhHome.currentActivity()!!.lvTin!!.adapter as CellTin).notifyDataSetChanged()
+                                    (MhHome.currentActivity().lvTin.adapter as CellTin).notifyDataSetChanged()
                                 }
                             } catch (e: NullPointerException) {
                                 e.printStackTrace()
@@ -199,10 +197,10 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
         var typeRead = MhHome.readType
         // Items without stored content open their source link (type 2) instead.
         if (!selectedNews.hasCont) typeRead = 2
-        if (MhHome.currentActivity()!!.getTypeOfNews() == MhHome.currentActivity()!!.getString(R.string.archived))
+        if (MhHome.currentActivity().getTypeOfNews() == MhHome.currentActivity().getString(R.string.archived))
             typeRead = 0
 
-        val adsTool = MhHome.currentActivity()!!.adsTool
+        val adsTool = MhHome.currentActivity().adsTool
         // The interstitial is shown only for in-app reading (type 0); docTin runs after the ad
         // closes, whatever its result.
         if (adsTool != null && typeRead == 0) {
@@ -219,23 +217,23 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
         // Repeats the reading-type choice because docTin also runs as the ad callback; archived
         // items always open their stored JSON.
         if (!selectedNews.hasCont && typeRead == 0) typeRead = 2
-        if (MhHome.currentActivity()!!.getTypeOfNews() == MhHome.currentActivity()!!.getString(R.string.archived))
+        if (MhHome.currentActivity().getTypeOfNews() == MhHome.currentActivity().getString(R.string.archived))
             typeRead = 0
 
 
-        MhHome.currentActivity()!!.logEvent("Doc tin", "" + selectedNews.id)
+        MhHome.currentActivity().logEvent("Doc tin", "" + selectedNews.id)
 
         if (typeRead == 0) {
-            val intent = Intent(MhHome.currentActivity() as Context, MhWebDoc::class.java)
+            val intent = Intent(MhHome.currentActivity(), MhWebDoc::class.java)
             intent.putExtra("Data", selectedNews.jsonObject.toString())
             intent.putExtra("Type", "News")
-            MhHome.currentActivity()!!.startActivity(intent)
+            MhHome.currentActivity().startActivity(intent)
         } else {
-            val intent = Intent(MhHome.currentActivity() as Context, MhWebDoc::class.java)
+            val intent = Intent(MhHome.currentActivity(), MhWebDoc::class.java)
             intent.putExtra("Data", selectedNews.link)
             intent.putExtra("Type", "View Source News")
             intent.putExtra("CanShowAds", false)
-            MhHome.currentActivity()!!.startActivity(intent)
+            MhHome.currentActivity().startActivity(intent)
         }
 
 
@@ -246,12 +244,12 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
      * when the date cannot be parsed.
      */
     private fun layGio(dtStart: String): String {
-        val sdf = SimpleDateFormat(MhHome.currentActivity()!!.getString(R.string.date_format), Locale.US)
+        val sdf = SimpleDateFormat(MhHome.currentActivity().getString(R.string.date_format), Locale.US)
         var date: Date
         try {
             date = sdf.parse(dtStart)
         } catch (e: ParseException) {
-            val sdf2 = SimpleDateFormat(MhHome.currentActivity()!!.getString(R.string.date_format), Locale.US)
+            val sdf2 = SimpleDateFormat(MhHome.currentActivity().getString(R.string.date_format), Locale.US)
             try {
                 date = sdf2.parse(dtStart)
             } catch (e1: ParseException) {
@@ -267,8 +265,8 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
 
         // With a known server time, the current server time is estimated as device now minus
         // demGio plus serverDatetime, so device clock drift does not skew the age.
-        if (MhHome.currentActivity()!!.serverDatetime > 0) {
-            et = (System.currentTimeMillis() - MhHome.currentActivity()!!.demGio + MhHome.currentActivity()!!.serverDatetime - c.timeInMillis) / 1000
+        if (MhHome.currentActivity().serverDatetime > 0) {
+            et = (System.currentTimeMillis() - MhHome.currentActivity().demGio + MhHome.currentActivity().serverDatetime - c.timeInMillis) / 1000
         } else {
             // Without a server time, the parsed date is moved by the whole-hour part of the local
             // raw offset, e.g. a +7h zone adds 7 hours.
@@ -293,17 +291,17 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity() as Context, R.lay
         try {
             // Archived lists delete from the archive table; every other list deletes from
             // favorites.
-            if (MhHome.currentActivity()!!.getTypeOfNews() == MhHome.currentActivity()!!.getString(R.string.archived)) {
-                DBHelper(MhHome.currentActivity() as Context, null).deleteArchive(objNews.id)
+            if (MhHome.currentActivity().getTypeOfNews() == MhHome.currentActivity().getString(R.string.archived)) {
+                DBHelper(MhHome.currentActivity(), null).deleteArchive(objNews.id)
             } else {
-                DBHelper(MhHome.currentActivity() as Context, null).deleteFavorite(objNews.id)
+                DBHelper(MhHome.currentActivity(), null).deleteFavorite(objNews.id)
             }
             // Removes from dsTin and then through the adapter; because both hold the same list,
             // the item is removed from it by these calls.
-            MhHome.currentActivity()!!.dsTin!!.remove(objNews)
+            MhHome.currentActivity().dsTin!!.remove(objNews)
 
-            val lvTin = MhHome.currentActivity()!!.lvTin
-            (lvTin!!.adapter as CellTin).remove(objNews)
+            val lvTin = MhHome.currentActivity().lvTin
+            (lvTin.adapter as CellTin).remove(objNews)
             (lvTin.adapter as CellTin).notifyDataSetChanged()
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -23,8 +23,7 @@ class HttpUtil {
      * Raw asynchronous GET; the callback runs on an OkHttp worker thread, not the UI thread.
      */
     fun get(url: String, callback: Callback): Call {
-        val request: Request
-        request = Request.Builder()
+        val request = Request.Builder()
             .url(url)
             .build()
 
@@ -40,7 +39,7 @@ class HttpUtil {
         saveContext = context
         get(url, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                (saveContext).runOnUiThread {
+                saveContext.runOnUiThread {
                     traVeHttp.traVe(null)
                 }
             }
@@ -61,7 +60,7 @@ class HttpUtil {
                     e.printStackTrace()
                     html = null
                 }
-                (saveContext).runOnUiThread {
+                saveContext.runOnUiThread {
                     traVeHttp.traVe(html)
                 }
             }

@@ -1,7 +1,5 @@
 package com.lorrolin.barcafcnews247
 
-import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -133,7 +131,7 @@ class MhHome : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         // Edge-to-edge is enabled before super.onCreate, and window insets are only handled on API
         // 35 and above.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             enableEdgeToEdge()
         }
         super.onCreate(savedInstanceState)
@@ -160,10 +158,10 @@ class MhHome : AppCompatActivity() {
         val db = DBHelper(this, null)
         db.deleteOldRead()
 
-        if (Build.VERSION.SDK_INT >= 35) {
-            val mainView = findViewById<View?>(R.id.main_view)
-            ViewCompat.setOnApplyWindowInsetsListener(mainView) { v: View?, insets: WindowInsetsCompat? ->
-                val systemInsets = insets!!.getInsets(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            val mainView = findViewById<View>(R.id.main_view)
+            ViewCompat.setOnApplyWindowInsetsListener(mainView) { v, insets ->
+                val systemInsets = insets.getInsets(
                     WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()
                 )
                 // The top padding comes from the status bar alone, while the sides and bottom also
@@ -171,21 +169,21 @@ class MhHome : AppCompatActivity() {
                 val statusBarHeight =
                     window.decorView.rootWindowInsets.getInsets(WindowInsets.Type.statusBars())
                         .top
-                v!!.setPadding(
+                v.setPadding(
                     systemInsets.left, statusBarHeight, systemInsets.right, systemInsets.bottom
                 )
                 WindowInsetsCompat.CONSUMED
             }
         }
 
-        lblTitle = findViewById<TextView?>(R.id.lblTitle) as TextView
-        bMore = findViewById<Button?>(R.id.bMore) as Button
-        lvTin = findViewById<ListView>(R.id.lvTin)
-        pDangTai = findViewById<RelativeLayout>(R.id.pDangTai)
-        bMenu = findViewById<Button?>(R.id.bMenu) as Button
-        vMenu = findViewById<RelativeLayout?>(R.id.vMenu) as RelativeLayout
-        listMenu = findViewById<ListView?>(R.id.listMenu) as ListView
-        keoTaiLai = findViewById<SwipeRefreshLayout?>(R.id.keoTaiLai) as SwipeRefreshLayout
+        lblTitle = findViewById(R.id.lblTitle)
+        bMore = findViewById(R.id.bMore)
+        lvTin = findViewById(R.id.lvTin)
+        pDangTai = findViewById(R.id.pDangTai)
+        bMenu = findViewById(R.id.bMenu)
+        vMenu = findViewById(R.id.vMenu)
+        listMenu = findViewById(R.id.listMenu)
+        keoTaiLai = findViewById(R.id.keoTaiLai)
 
         // The companion keeps this instance so that currentActivity() can return it; it is
         // replaced on every onCreate.
@@ -252,8 +250,7 @@ class MhHome : AppCompatActivity() {
 
                 val diaChi = AppData.getReadLink(this, obj.id, true)
                 val dangTai = dsDown
-                val httpUtil = HttpUtil()
-                httpUtil.get(this, diaChi, object : HttpUtil.TraVeHttp {
+                HttpUtil().get(this, diaChi, object : HttpUtil.TraVeHttp {
                     override fun traVe(value: String?) {
                         // A reply for a list that was cancelled and replaced by a new one while the
                         // request was in flight belongs to no running chain and is dropped; after a
@@ -262,9 +259,8 @@ class MhHome : AppCompatActivity() {
                         if (value != null && value.length != 0 && dsDown != null && viTriDangTai >= 0 && viTriDangTai < dsDown!!.size) {
                             val news = dsDown!![viTriDangTai]
 
-                            val obj = value
                             try {
-                                news.html = obj
+                                news.html = value
                                 news.archive = true
                                 val db = DBHelper(this@MhHome, null)
                                 db.upsertNews(news)
@@ -395,8 +391,7 @@ class MhHome : AppCompatActivity() {
         dsTin!!.clear()
 
         for (i in jaTin.indices) {
-            val objT = jaTin[i]
-            dsTin!!.add(objT)
+            dsTin!!.add(jaTin[i])
         }
 
         lvTin.setAdapter(CellTin())
@@ -418,7 +413,6 @@ class MhHome : AppCompatActivity() {
 
         keoTaiLai.visibility = View.VISIBLE
         keoTaiLai.setEnabled(true)
-        keoTaiLai.visibility = View.VISIBLE
 
         logEvent("Xem tin tuc", typeNews)
         bMore.visibility = View.VISIBLE
@@ -444,8 +438,7 @@ class MhHome : AppCompatActivity() {
 
         pDangTai.visibility = View.VISIBLE
         val diaChi = createLink(0)
-        val httpUtil = HttpUtil()
-        httpUtil.get(this, diaChi, object : HttpUtil.TraVeHttp {
+        HttpUtil().get(this, diaChi, object : HttpUtil.TraVeHttp {
             override fun traVe(value: String?) {
                 pDangTai.setVisibility(View.GONE)
                 keoTaiLai.setRefreshing(false)
@@ -720,7 +713,7 @@ class MhHome : AppCompatActivity() {
                         this,
                         title,
                         noiDung
-                    ) { dialogInterface: DialogInterface?, i: Int -> denChPlay(this, packageName) }
+                    ) { _, _ -> denChPlay(this, packageName) }
                 } else {
                     moUngDung(this, packageName)
                 }
@@ -738,7 +731,7 @@ class MhHome : AppCompatActivity() {
                             this,
                             title,
                             noiDung
-                        ) { dialogInterface: DialogInterface?, i: Int ->
+                        ) { _, _ ->
                             denChPlay(
                                 this,
                                 packageName
@@ -763,7 +756,7 @@ class MhHome : AppCompatActivity() {
                     val noiDung = getString(R.string.ask_update)
                     alertConfirm(
                         this, title, noiDung
-                    ) { dialogInterface: DialogInterface?, i: Int -> denChPlay(this, packageName) }
+                    ) { _, _ -> denChPlay(this, packageName) }
                 }
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
@@ -794,7 +787,7 @@ class MhHome : AppCompatActivity() {
                 alertConfirm(
                     this, getString(R.string.app_name),
                     getString(R.string.ask_remove_down)
-                ) { dialogInterface: DialogInterface?, i1: Int ->
+                ) { _, _ ->
                     val db = DBHelper(this, null)
                     db.deleteAllArchive()
 
@@ -808,7 +801,7 @@ class MhHome : AppCompatActivity() {
                 alertConfirm(
                     this, getString(R.string.app_name),
                     getString(R.string.ask_remove_favorite)
-                ) { dialogInterface: DialogInterface?, i1: Int ->
+                ) { _, _ ->
                     val db = DBHelper(this, null)
                     db.deleteAllFavorite()
 
@@ -879,14 +872,14 @@ class MhHome : AppCompatActivity() {
         }
 
         val btnCloseRate = findViewById<Button>(R.id.btnCloseRate)
-        btnCloseRate.setOnClickListener { v: View? ->
+        btnCloseRate.setOnClickListener {
             findViewById<RelativeLayout>(R.id.rateView).setVisibility(
                 View.GONE
             )
         }
 
         val btnConfirmRate = findViewById<Button>(R.id.btnConfirmRate)
-        btnConfirmRate.setOnClickListener { v: View? ->
+        btnConfirmRate.setOnClickListener {
             findViewById<RelativeLayout>(R.id.rateView).setVisibility(
                 View.GONE
             )
@@ -895,8 +888,8 @@ class MhHome : AppCompatActivity() {
 
 
         val ratingBar = findViewById<RatingBar>(R.id.ratingBar)
-        ratingBar.setOnRatingBarChangeListener { ratingBar1: RatingBar?, rating: Float, fromUser: Boolean ->
-            if (ratingBar1!!.rating > 0.1) {
+        ratingBar.setOnRatingBarChangeListener { ratingBar1, _, _ ->
+            if (ratingBar1.rating > 0.1) {
                 btnConfirmRate.setEnabled(true)
             }
         }
@@ -911,14 +904,14 @@ class MhHome : AppCompatActivity() {
                 getString(R.string.rating_dialog_store_message),
                 getString(R.string.rate_now),
                 getString(R.string.later)
-            ) { dialogInterface: DialogInterface?, i: Int -> denChPlay(this, packageName) }
+            ) { _, _ -> denChPlay(this, packageName) }
         } else {
             alertConfirm2(
                 this, getString(R.string.thank_for_support),
                 getString(R.string.rating_dialog_feedback_mail_message),
                 getString(R.string.send),
                 getString(R.string.later)
-            ) { dialogInterface: DialogInterface?, i: Int -> feedbackEmail(this) }
+            ) { _, _ -> feedbackEmail(this) }
         }
     }
 
@@ -1229,7 +1222,7 @@ class MhHome : AppCompatActivity() {
             val intent = Intent(this, MhWebNgang::class.java)
             intent.putExtra(
                 "Data",
-                AppData.dcDataCate(this) + dt.getLong("Id") + "&key=" + (AppData.getAccessKey())
+                AppData.dcDataCate(this) + dt.getLong("Id") + "&key=" + AppData.getAccessKey()
             )
             intent.putExtra("Type", dt.getString("Ten"))
             startActivity(intent)
@@ -1237,7 +1230,7 @@ class MhHome : AppCompatActivity() {
             val intent = Intent(this, MhWebDoc::class.java)
             intent.putExtra(
                 "Data",
-                AppData.dcDataCate(this) + dt.getLong("Id") + "&key=" + (AppData.getAccessKey())
+                AppData.dcDataCate(this) + dt.getLong("Id") + "&key=" + AppData.getAccessKey()
             )
             intent.putExtra("Type", dt.getString("Ten"))
             startActivity(intent)
@@ -1250,13 +1243,13 @@ class MhHome : AppCompatActivity() {
     companion object {
         var readType: Int = 0
         lateinit var scriptCont: ArrayList<JSONObject>
-        private lateinit var shared: Any
+        private lateinit var shared: MhHome
 
         /**
          * Throws if onCreate has not yet run in this process.
          */
         fun currentActivity(): MhHome {
-            return shared as MhHome
+            return shared
         }
 
         var linkRead: String = ""

@@ -23,7 +23,7 @@ class ObjNews {
 
     var html = ""
 
-    lateinit var jsonObject : JSONObject
+    var jsonObject: JSONObject
 
     /**
      * Parses one item from JSON keyed by single letters; "i", "t", "m", "d" and "l" are required

@@ -60,7 +60,7 @@ class PopupMenu {
         // The direction is chosen once per show and kept, so later layout passes cannot flip the
         // arrow.
         if (savedMenuDirection == null) {
-            var displayHeight = 0
+            val displayHeight: Int
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val wm = saveMh!!.getSystemService(WindowManager::class.java)
                 val bounds = wm.currentWindowMetrics.bounds
@@ -170,7 +170,7 @@ class PopupMenu {
 
         // A tap on the dimmed background closes the menu and reports an empty title, which callers
         // take as a dismissal; as with a row, state is cleared before the callback runs.
-        viewChin!!.setOnClickListener { view ->
+        viewChin!!.setOnClickListener {
             viewChin!!.removeAllViews()
             (viewChin!!.parent as ViewGroup).removeView(viewChin)
             val callback = saveTraVe
@@ -185,8 +185,7 @@ class PopupMenu {
         var vp: TextView? = null
         val density = activity.resources.displayMetrics.density
         val viewPopMain = viewChin!!.findViewById<LinearLayout>(R.id.vCont)
-        val leng = buttonTitles.size
-        for (a in 0 until leng) {
+        for (a in buttonTitles.indices) {
             val at = buttonTitles[a]
             // Empty titles get no row, so callers can hide entries by passing "".
             if (at.isEmpty()) continue
@@ -204,7 +203,7 @@ class PopupMenu {
                 (10 * density).roundToInt(),
                 (10 * density).roundToInt()
             )
-            vp.setTextColor(Color.parseColor("#FFFFFF"))
+            vp.setTextColor(Color.WHITE)
             vp.gravity = Gravity.CENTER
             vp.textAlignment = View.TEXT_ALIGNMENT_GRAVITY
             // State is cleared before the callback runs, so the callback may open a new menu on
@@ -267,8 +266,7 @@ class PopupMenu {
         // autoCorrectPosition moves it.
         viewChin!!.visibility = View.INVISIBLE
 
-        val viewTreeObserver2 = viewPopMain.viewTreeObserver
-        viewTreeObserver2.addOnGlobalLayoutListener(object :
+        viewPopMain.viewTreeObserver.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // The menu may have been closed before the first layout ran.

@@ -16,13 +16,11 @@ class XoaTinDeTai(private val archived: ArrayList<ObjNews>, private val list: Ar
      */
     override fun doInBackground(input: Void?): ArrayList<ObjNews> {
         val nList = ArrayList<ObjNews>()
-        val size = list.size
-        outer@ for (i in 0 until size) {
+        outer@ for (i in list.indices) {
             val le = list[i]
             try {
                 val id = le.id
-                val archivedSize = archived.size
-                for (a in 0 until archivedSize) {
+                for (a in archived.indices) {
                     // skip news already in the archive
                     if (archived[a].id == id) continue@outer
                 }
