@@ -27,7 +27,7 @@ import com.google.android.gms.ads.nativead.NativeAdView
  */
 class AdsTool {
     interface BlockAdsInterstitial {
-        fun goiLai(daDong: Boolean)
+        fun goiLai(daHienTs: Boolean)
     }
 
     // Set when the screen that owns this tool is destroyed; no callback reaches it afterwards.

@@ -205,7 +205,7 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity(), R.layout.view_ti
         // closes, whatever its result.
         if (adsTool != null && typeRead == 0) {
             adsTool.showAdsInterstitial(object : AdsTool.BlockAdsInterstitial {
-                override fun goiLai(daDong: Boolean) {
+                override fun goiLai(daHienTs: Boolean) {
                     docTin()
                 }
             })

@@ -195,7 +195,7 @@ class ReaderTest : AppTest() {
         val tool = home.adsTool!!
         val shown = ArrayList<Boolean>()
         val block = object : AdsTool.BlockAdsInterstitial {
-            override fun goiLai(daDong: Boolean) { shown.add(daDong) }
+            override fun goiLai(daHienTs: Boolean) { shown.add(daHienTs) }
         }
         // The server asks for countFull 2 without firstFull: the 2nd and 4th requests show one.
         repeat(4) { tool.showAdsInterstitial(block); waitFor("callback") { shown.size == it + 1 } }
