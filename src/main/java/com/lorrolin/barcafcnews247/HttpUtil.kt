@@ -13,8 +13,6 @@ import java.io.IOException
  */
 @Suppress("DEPRECATION")
 class HttpUtil {
-    private lateinit var saveContext: AppCompatActivity
-
     interface TraVeHttp {
         fun traVe(value: String?)
     }
@@ -34,12 +32,11 @@ class HttpUtil {
 
     // Delivers the body of a 200 response, or null, on the UI thread
     fun get(context: AppCompatActivity, url: String, traVeHttp: TraVeHttp) {
-        // Each result goes to the listener of its own call, even when a second call starts before
-        // the first finishes.
-        saveContext = context
+        // Each result goes to the listener and activity of its own call, even when a second call
+        // starts before the first finishes.
         get(url, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                saveContext.runOnUiThread {
+                context.runOnUiThread {
                     traVeHttp.traVe(null)
                 }
             }
@@ -60,7 +57,7 @@ class HttpUtil {
                     e.printStackTrace()
                     html = null
                 }
-                saveContext.runOnUiThread {
+                context.runOnUiThread {
                     traVeHttp.traVe(html)
                 }
             }
